@@ -371,6 +371,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	public void initMainMenu() {
 		menuIndex = 0;
 		screenInitialized[GAME_SCREEN] = false;
+		mainMenuItems[2] = soundOptions[soundOn];
 		mainMenuNoSave[1] = soundOptions[soundOn];
 		openSaveStore();
 		saveRecordsEmpty = false;
@@ -563,6 +564,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void initPlayerModeMenu() {
+		resetMenuIndex();
 	}
 
 	public void runPlayerModeMenu() {

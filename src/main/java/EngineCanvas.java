@@ -116,6 +116,9 @@ public abstract class EngineCanvas extends GameCanvas implements Runnable {
         // The caches are emptied before loadContent fills them, and ready is set last so the loop
         // never calls updateFrame on half-loaded content.
         setFullScreenMode(true);
+        // The switch to full screen gives the canvas a new off-screen buffer, so the loop's
+        // graphics are taken from it again.
+        graphics = getGraphics();
         initImageCache();
         clearSounds();
         loadContent();
