@@ -2069,6 +2069,8 @@ public class BackgammonCanvas extends EngineCanvas {
 	public void switchTurn() {
 		clearLegalMoves();
 		clearBestMove();
+		// The hits of the turn that ends need no undoing, so hitStack starts empty for the next.
+		hitCount = 0;
 		selectionState = WHITE_POINTS;
 		textY = -20;
 		textTimer = 0;
@@ -3744,10 +3746,11 @@ public class BackgammonCanvas extends EngineCanvas {
 					if (savedStones[COUNT_OF_STONES] != board[TOP][7][COUNT_OF_STONES]) {
 						board[TOP][7][COUNT_OF_STONES] = savedStones[COUNT_OF_STONES];
 						board[TOP][7][BEATEN_STONES] = savedStones[BEATEN_STONES];
-						// hitCount was zeroed above, so a hit made by this single trial sits at
-						// hitStack[0..1].
+						// hitCount was zeroed above and each restore takes its hit off again, so a
+						// hit made by this single trial sits at hitStack[0..1].
 						board[hitStack[0x1]][hitStack[0x0]][0] = 2;
 						board[hitStack[0x1]][hitStack[0x0]][0x1] = 1;
+						hitCount -= 2;
 					}
 
 					computeLegalMoves();

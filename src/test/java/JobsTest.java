@@ -230,18 +230,23 @@ public class JobsTest extends MidletTestBase {
         assertEquals("2. player rolled: 2", game.statusText);
         press(FIRE, LEFT, LEFT, FIRE);
         frames(12);
+        assertEquals("3 and 5 combined", BLACK_POINTS, board[BOTTOM][10][0]);
         assertEquals(BackgammonCanvas.blackId, BackgammonCanvas.currentPlayer);
         assertEquals(0, BackgammonCanvas.moveOwner);
         frames(12);
         assertEquals("waits for fire", 0, BackgammonCanvas.rollStage);
+        game.random = new Dice(4, 4);
         press(FIRE);
         frames(10);
         assertEquals(8, BackgammonCanvas.rollStage);
-        assertEquals(WHITE_POINTS, board[BackgammonCanvas.selectedSide][BackgammonCanvas.selectedPoint][0]);
         int before = blackSideProgress();
-        press(FIRE, RIGHT, FIRE);
+        press(DOWN, FIRE, '2');
         frames(12);
-        assertEquals(before + 3, blackSideProgress());
+        assertEquals("two of the double", before + 8, blackSideProgress());
+        assertEquals(WHITE_POINTS, board[TOP][10][0]);
+        assertEquals("two moves left", 1, BackgammonCanvas.lowDieMoves);
+        assertEquals(1, BackgammonCanvas.highDieMoves);
+        assertEquals(BackgammonCanvas.blackId, BackgammonCanvas.currentPlayer);
     }
 
     @Test

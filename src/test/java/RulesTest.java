@@ -195,17 +195,73 @@ public class RulesTest extends MidletTestBase {
     }
 
     @Test
-    public void computerEntersFromItsBarFirst() {
+    public void aTurnWithoutMovePasses() {
+        game.openingPhase = false;
+        BackgammonCanvas.gameOver = BackgammonCanvas.animating = BackgammonCanvas.rolling = false;
+        BackgammonCanvas.promptPending = true;
+        BackgammonCanvas.moveOwner = 0;
+        game.playerMode = 0;
+        put(TOP, 7, BLACK_POINTS, 1);
+        put(BOTTOM, 2, WHITE_POINTS, 2);
+        put(BOTTOM, 5, WHITE_POINTS, 2);
+        dice(2, 5);
+        select(TOP, 7);
+        BackgammonCanvas.rollStage = 8;
+        BackgammonCanvas.rollPending = true;
+        game.rollDice();
+        assertEquals("bar stone blocked", "Pass", game.statusText);
+        assertEquals(BackgammonCanvas.blackId, BackgammonCanvas.currentPlayer);
+        assertEquals(1, BackgammonCanvas.moveOwner);
+
+        clearBoard();
+        put(TOP, 1, BLACK_POINTS, 15);
+        put(BOTTOM, 10, WHITE_POINTS, 15);
+        BackgammonCanvas.currentPlayer = BackgammonCanvas.whiteId;
+        BackgammonCanvas.moveOwner = 0;
+        BackgammonCanvas.rollStage = 8;
+        game.playerMode = 1;
+        dice(1, 1);
+        board[TOP][1][1] = 14;
+        put(TOP, 13, BLACK_POINTS, 1);
+        put(TOP, 12, WHITE_POINTS, 2);
+        select(TOP, 13);
+        game.runGameScreen();
+        assertEquals("no move: the turn passes", BackgammonCanvas.blackId, BackgammonCanvas.currentPlayer);
+        assertEquals(0, BackgammonCanvas.rollStage);
+        assertEquals("two players keep the keys", 0, BackgammonCanvas.moveOwner);
+    }
+
+    @Test
+    public void computerEntersFromItsBarFirstAndItsSearchPutsBackWhatItHit() {
         BackgammonCanvas.currentPlayer = BackgammonCanvas.blackId;
         put(BOTTOM, 3, WHITE_POINTS, 14);
         put(BOTTOM, 7, WHITE_POINTS, 1);
-        put(TOP, 3, BLACK_POINTS, 2);
+        put(TOP, 3, BLACK_POINTS, 1);
+        put(TOP, 4, BLACK_POINTS, 1);
         put(TOP, 8, BLACK_POINTS, 2);
         dice(3, 4);
         select(TOP, 13);
         game.computeBestMove();
         assertArrayEquals(new int[] {7, BOTTOM}, game.bestMove[0]);
-        assertArrayEquals("3 and 3 + 4 are blocked", new int[] {4, TOP}, game.bestMove[1]);
-        assertArrayEquals("search undone", new int[] {WHITE_POINTS, 1}, board[BOTTOM][7]);
+        assertEquals(TOP, game.bestMove[1][1]);
+        assertArrayEquals("both trial hits undone", new int[] {BLACK_POINTS, 1}, board[TOP][3]);
+        assertArrayEquals(new int[] {BLACK_POINTS, 1}, board[TOP][4]);
+        assertArrayEquals(new int[] {0, 0}, board[TOP][7]);
+        assertArrayEquals(new int[] {WHITE_POINTS, 1}, board[BOTTOM][7]);
+    }
+
+    @Test
+    public void hitsOfEndedTurnsDoNotFillTheHitStack() {
+        for (int turn = 0; turn < 12; turn++) {
+            put(BOTTOM, 1, BLACK_POINTS, 1);
+            put(BOTTOM, 4, WHITE_POINTS, 1);
+            select(BOTTOM, 1);
+            BackgammonCanvas.targetPoint = 4;
+            BackgammonCanvas.targetSide = BOTTOM;
+            game.moveStone();
+            game.switchTurn();
+            BackgammonCanvas.currentPlayer = BackgammonCanvas.whiteId;
+        }
+        assertArrayEquals(new int[] {WHITE_POINTS, 12}, board[BOTTOM][7]);
     }
 }
