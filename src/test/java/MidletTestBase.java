@@ -102,7 +102,7 @@ public abstract class MidletTestBase {
             frames(1);
     }
 
-    /** The mover's stones are empty of targets until computeLegalMoves: sets dice and counters. */
+    /** Sets the dice and their counters as a roll does; computeLegalMoves reads them. */
     void dice(int low, int high) {
         BackgammonCanvas.dieLow = low;
         BackgammonCanvas.dieHigh = high;
