@@ -270,7 +270,8 @@ public class JobsTest extends MidletTestBase {
         press(FIRE);
         assertEquals(GAME_SCREEN, screen());
         assertFalse(BackgammonCanvas.gameOver);
-        assertEquals(12, board[BOTTOM][6][1] + board[BOTTOM][9][1] + board[TOP][13][1] - 1);
+        assertArrayEquals("a new board", new int[] {WHITE_POINTS, 5}, board[BOTTOM][6]);
+        assertEquals(0, board[TOP][0][1]);
         assertEquals(BackgammonCanvas.whiteId, BackgammonCanvas.currentPlayer);
         assertFalse("no opening roll", game.openingPhase);
         assertEquals(2, BackgammonCanvas.whiteScore);
