@@ -363,7 +363,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	/**
-	 * Leaves the record store open; readSaveRecords or saveGame closes it. hasSaveGame picks the
+	 * Closes the record store again; readSaveRecords and saveGame open it. hasSaveGame picks the
 	 * menu variant, and saveRecordsEmpty tells saveGame to add records rather than overwrite them.
 	 * If the count cannot be read, saveRecordsEmpty stays false and hasSaveGame keeps its previous
 	 * value.
@@ -384,6 +384,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			}
 		} catch (Exception e) {
 		}
+		closeSaveStore();
 	}
 
 	public void runMainMenu() {
@@ -3495,7 +3496,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							if (i == TOP) {
 								for (int m = k; m <= 13; m++) {
 									if (board[i][m][0] == BLACK_POINTS) {
-										if (m - k == 6 || k - m == 7)
+										if (m - k == 6 || m - k == 7)
 											hitScore += weights[3] / 2;
 										if (m - k == 5 || m - k == 4)
 											hitScore += weights[4] / 2;
@@ -3508,7 +3509,7 @@ public class BackgammonCanvas extends EngineCanvas {
 								for (int m = 13; m > 0; m--) {
 									if (board[0][m][0] == BLACK_POINTS) {
 										if (14 - k - (13 - m) == 6
-												&& 14 - k - (13 - m) == 7)
+												|| 14 - k - (13 - m) == 7)
 											hitScore += weights[3];
 										if (14 - k - (13 - m) == 5
 												|| 14 - k - (13 - m) == 4)
@@ -3911,7 +3912,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	 * unpackGameState must read in this same order. 0-55 hold the board (side, point, then colour
 	 * and count), 56 openingPhase, 57 moveOwner, 58 humanColor, 59 playerMode, 60 currentPlayer
 	 * and 61 difficulty. Then come 62 gameOver, 63-64 selection, 65-66 dice, 67-68 die counters,
-	 * 69-70 scores, 71 promptPending and 72 rollStage. All 80 entries are written.
+	 * 69-70 scores, 71 promptPending, 72 rollStage and 73 targetScore. All 80 entries are written.
 	 */
 	public void packGameState() {
 
@@ -3971,6 +3972,8 @@ public class BackgammonCanvas extends EngineCanvas {
 			saveData[pos] = 0;
 		pos++;
 		saveData[pos] = rollStage;
+		pos++;
+		saveData[pos] = targetScore;
 
 		saveGame();
 	}
@@ -4034,6 +4037,8 @@ public class BackgammonCanvas extends EngineCanvas {
 			promptPending = false;
 		pos++;
 		rollStage = saveData[pos];
+		pos++;
+		targetScore = saveData[pos];
 
 		// A stone on the mover's bar reopens target mode on it; initGameScreen keeps that because
 		// selectionState is 2.
@@ -4095,9 +4100,10 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	/**
-	 * Expects the store opened by initMainMenu and closes it. Record n fills saveData[n - 1].
+	 * Opens the store and closes it. Record n fills saveData[n - 1].
 	 */
 	public void readSaveRecords() {
+		openSaveStore();
 		try {
 			int nunRe = recordStore.getNumRecords();
 			for (int i = 0x1; i < nunRe + 0x1; i++) {

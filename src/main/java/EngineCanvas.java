@@ -385,6 +385,7 @@ public abstract class EngineCanvas extends GameCanvas implements Runnable {
                                 sounds[currentSoundIndex].stop();
                             }
                         }
+                        sounds[soundIndex].setLoopCount(loops);
                         sounds[soundIndex].start();
                         currentSoundIndex = soundIndex;
                         return;

@@ -323,6 +323,7 @@ public class JobsTest extends MidletTestBase {
         clearBoard();
         BackgammonCanvas.lowDieMoves = BackgammonCanvas.dieHigh = 6;
         BackgammonCanvas.difficulty = 2;
+        BackgammonCanvas.targetScore = 0;
         game.playerMode = 1;
         press(DOWN);
         assertEquals("Continue", game.mainMenuItems[game.menuIndex]);
@@ -337,6 +338,7 @@ public class JobsTest extends MidletTestBase {
         assertEquals(1, BackgammonCanvas.difficulty);
         assertEquals(0, game.playerMode);
         assertEquals(1, BackgammonCanvas.whiteScore);
+        assertEquals(1, BackgammonCanvas.targetScore);
         assertEquals(BackgammonCanvas.whiteId, BackgammonCanvas.currentPlayer);
         assertFalse(game.openingPhase);
     }
