@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -345,12 +346,10 @@ public class BackgammonCanvas extends EngineCanvas {
 	 * timer stops once the game is over, so the result stays up.
 	 */
 	public void drawStatusText() {
-		// Font.getFont(64, 1, 0) is proportional, bold, medium; anchor 17 is Graphics.TOP |
-		// Graphics.HCENTER and 20 is TOP | LEFT.
-		graphics.setFont(Font.getFont(64, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(statusText, screenWidth / 2, (screenHeight - textY)
-				- TEXT_HEIGHT_OFFSET, 17);
+				- TEXT_HEIGHT_OFFSET, Graphics.TOP | Graphics.HCENTER);
 		if (textY < 4)
 			textY += 7;
 		else if (!gameOver)
@@ -388,9 +387,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void runMainMenu() {
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0, 0, 0);
-		graphics.drawImage(getImage("tavlastartsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlastartsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (isUp() || isLeft()) {
 			resetKeys();
 			playSound("menu", 1);
@@ -408,14 +407,14 @@ public class BackgammonCanvas extends EngineCanvas {
 				menuIndex = mainMenuItems.length - 1;
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(mainMenuItems[menuIndex], screenWidth / 2,
-					MENU_TEXT_Y, 17);
+					MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			if (menuIndex > mainMenuNoSave.length - 1)
 				menuIndex = mainMenuNoSave.length - 1;
 			graphics.setColor(255, 255, 255);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(mainMenuNoSave[menuIndex], screenWidth / 2,
-					MENU_TEXT_Y, 17);
+					MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
 		}
 		// Indices depend on the list shown. With a save: 0 New, 1 Continue, 2 Sound, 3 Help, 4
 		// Exit; without: 0 New, 1 Sound, 2 Help, 3 Exit. Sound is toggled above, so the switch
@@ -496,9 +495,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	 * before the length list shows.
 	 */
 	public void runDifficultyMenu() {
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0, 0, 0);
-		graphics.drawImage(getImage("tavlastartsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlastartsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (isUp() || isLeft()) {
 			resetKeys();
 			playSound("menu", 1);
@@ -516,13 +515,13 @@ public class BackgammonCanvas extends EngineCanvas {
 				subMenuIndex = difficultyNames.length - 1;
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(difficultyNames[subMenuIndex], screenWidth / 2,
-					MENU_TEXT_Y, 17);
+					MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			if (subMenuIndex > lengthNames.length - 1)
 				subMenuIndex = lengthNames.length - 1;
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(lengthNames[subMenuIndex], screenWidth / 2,
-					MENU_TEXT_Y, 17);
+					MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
 		}
 		if (isFire() || isGameA()) {
 			resetKeys();
@@ -569,9 +568,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void runPlayerModeMenu() {
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0, 0, 0);
-		graphics.drawImage(getImage("tavlastartsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlastartsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (isUp() || isLeft()) {
 			resetKeys();
 			playSound("menu", 1);
@@ -588,7 +587,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			subMenuIndex = playerModes.length - 1;
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(playerModes[subMenuIndex], screenWidth / 2,
-				MENU_TEXT_Y, 17);
+				MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
 		if (isFire() || isGameA()) {
 			resetKeys();
 			playSound("clicksound", 1);
@@ -614,9 +613,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void runSideMenu() {
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0, 0, 0);
-		graphics.drawImage(getImage("tavlastartsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlastartsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (isUp() || isLeft()) {
 			resetKeys();
 			playSound("menu", 1);
@@ -633,7 +632,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			subMenuIndex = sideNames.length - 1;
 		graphics.setColor(255, 255, 255);
 		graphics.drawString(sideNames[subMenuIndex], screenWidth / 2,
-				MENU_TEXT_Y, 17);
+				MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
 		if (isFire() || isGameA()) {
 			resetKeys();
 			playSound("clicksound", 1);
@@ -656,9 +655,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void runHelpTopics() {
-		graphics.setFont(Font.getFont(32, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		graphics.setColor(0, 0, 0);
-		graphics.drawImage(getImage("tavlahelpsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlahelpsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (isUp()) {
 			resetKeys();
 			playSound("menu", 1);
@@ -677,12 +676,12 @@ public class BackgammonCanvas extends EngineCanvas {
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(helpTopics[i], HELP_LEFT_X, (HELP_TOP_START + i
 					* HELP_LINE_HEIGHT)
-					- HELP_BUTTON_WIDTH, 20);
+					- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.drawImage(getImage("arrow"), 37, (HELP_TOP_START
 				+ dialogIndex * HELP_LINE_HEIGHT + 2)
-				- 28, 20);
+				- 28, Graphics.TOP | Graphics.LEFT);
 		if (isFire() || isGameA()) {
 			resetKeys();
 			switch (dialogIndex) {
@@ -711,16 +710,16 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void runHelpPage() {
-		graphics.setFont(Font.getFont(64, 1, 8));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 		graphics.setColor(0, 0, 0);
-		graphics.drawImage(getImage("tavlahelpsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlahelpsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(255, 255, 255);
 		switch (helpMode) {
 		case 1: {
 			for (int j = 0; j < rulesPages[helpPage].length; j++) {
 				graphics.drawString(rulesPages[helpPage][j], 37,
 						(HELP_TOP_START + j * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, 20);
+								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -729,7 +728,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			for (int j = 0; j < controlsPages[helpPage].length; j++) {
 				graphics.drawString(controlsPages[helpPage][j], 37,
 						(HELP_TOP_START + j * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, 20);
+								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -739,7 +738,7 @@ public class BackgammonCanvas extends EngineCanvas {
 				graphics.drawString(captureRulesPages[helpPage][m],
 						37,
 						(HELP_TOP_START + m * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, 20);
+								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -809,9 +808,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	 * exits. confirmAction 3 saves before leaving; 2 leaves without saving.
 	 */
 	public void runPauseMenu() {
-		graphics.setFont(Font.getFont(32, 1, 0));
+		graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		graphics.setColor(255, 255, 255);
-		graphics.drawImage(getImage("tavlahelpsc"), 0, 0, 20);
+		graphics.drawImage(getImage("tavlahelpsc"), 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (isUp()) {
 			resetKeys();
 			playSound("menu", 1);
@@ -831,7 +830,7 @@ public class BackgammonCanvas extends EngineCanvas {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(pauseMenuItems[n], HELP_LEFT_X,
 						(HELP_TOP_START + n * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, 20);
+								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -844,13 +843,13 @@ public class BackgammonCanvas extends EngineCanvas {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(confirmItems[i1], HELP_LEFT_X,
 						(HELP_TOP_START + i1 * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, 20);
+								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
 		graphics.drawImage(getImage("arrow"), 37, (HELP_TOP_START
 				+ dialogIndex * HELP_LINE_HEIGHT + 2)
-				- 28, 20);
+				- 28, Graphics.TOP | Graphics.LEFT);
 		if (isFire() || isGameA()) {
 			resetKeys();
 			if (inPauseMenu) {
@@ -948,24 +947,24 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	public void drawScores() {
-		graphics.setFont(Font.getFont(64, 1, 16));
+		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0);
 		graphics.drawString((new StringBuffer()).append("")
-				.append(blackScore).toString(), 228, 53, 17);
+				.append(blackScore).toString(), 228, 53, Graphics.TOP | Graphics.HCENTER);
 		graphics.drawString((new StringBuffer()).append("")
-				.append(whiteScore).toString(), 228, 226, 17);
+				.append(whiteScore).toString(), 228, 226, Graphics.TOP | Graphics.HCENTER);
 		// The 11x11 clip shows one stone of the sheet; shifting the image 11 px left picks the
 		// other colour, chosen by humanColor.
 		if (humanColor == whiteId) {
 			graphics.setClip(221, 80, 11, 11);
-			graphics.drawImage(getImage("taslar"), 221, 80, 20);
+			graphics.drawImage(getImage("taslar"), 221, 80, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(221, 212, 11, 11);
-			graphics.drawImage(getImage("taslar"), 210, 212, 20);
+			graphics.drawImage(getImage("taslar"), 210, 212, Graphics.TOP | Graphics.LEFT);
 		} else {
 			graphics.setClip(221, 80, 11, 11);
-			graphics.drawImage(getImage("taslar"), 210, 80, 20);
+			graphics.drawImage(getImage("taslar"), 210, 80, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(221, 212, 11, 11);
-			graphics.drawImage(getImage("taslar"), 221, 212, 20);
+			graphics.drawImage(getImage("taslar"), 221, 212, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -1037,7 +1036,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							}
 						}
 						graphics.setClip(xa, ya, boardHeight, boardHeight);
-						graphics.drawImage(getImage("taslar"), s, s2, 20);
+						graphics.drawImage(getImage("taslar"), s, s2, Graphics.TOP | Graphics.LEFT);
 						if (i < 1)
 							ya += 11;
 						else
@@ -1072,10 +1071,10 @@ public class BackgammonCanvas extends EngineCanvas {
 						graphics.setClip(xa, ya, 14, 3);
 						if (humanColor == whiteId)
 							graphics.drawImage(getImage("taslar-yandan"), p,
-									q - 3, 20);
+									q - 3, Graphics.TOP | Graphics.LEFT);
 						else
 							graphics.drawImage(getImage("taslar-yandan"), p, q,
-									20);
+									Graphics.TOP | Graphics.LEFT);
 						ya -= 3;
 					}
 					if (x == 1) {
@@ -1085,10 +1084,10 @@ public class BackgammonCanvas extends EngineCanvas {
 						if (humanColor == whiteId)
 							graphics
 									.drawImage(getImage("taslar-yandan"), p, q,
-											20);
+											Graphics.TOP | Graphics.LEFT);
 						else
 							graphics.drawImage(getImage("taslar-yandan"), p,
-									q - 3, 20);
+									q - 3, Graphics.TOP | Graphics.LEFT);
 						ya += 3;
 					}
 				}
@@ -1268,7 +1267,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			}
 			s2 = ya;
 			graphics.setClip(xa, ya, 18, 19);
-			graphics.drawImage(getImage("zarlar"), s, s2, 20);
+			graphics.drawImage(getImage("zarlar"), s, s2, Graphics.TOP | Graphics.LEFT);
 			shownDie = dieHigh;
 			ya += 20;
 		}
@@ -2137,19 +2136,19 @@ public class BackgammonCanvas extends EngineCanvas {
 		graphics.setClip(188 - selectedPoint * 14, 56 + 141 * selectedSide, 11,
 				55);
 		graphics.drawImage(getImage("highlights"), 177 - selectedPoint * 14,
-				56 + 141 * selectedSide, 20);
+				56 + 141 * selectedSide, Graphics.TOP | Graphics.LEFT);
 		if (selectionState == 2) {
 			// The tray has no column in that formula, so a bear-off target is drawn at a fixed x =
 			// 161.
 			if (targetPoint == 0) {
 				graphics.setClip(161, 56 + 141 * targetSide, 11, 55);
 				graphics.drawImage(getImage("highlights"), 161, 56
-						+ 141 * targetSide, 20);
+						+ 141 * targetSide, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(188 - targetPoint * 14, 56 + 141 * targetSide,
 						11, 55);
 				graphics.drawImage(getImage("highlights"), 177 - targetPoint
-						* 14, 56 + 141 * targetSide, 20);
+						* 14, 56 + 141 * targetSide, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -2192,7 +2191,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							break;
 						}
 						graphics.setClip(xx, yy, 9, 10);
-						graphics.drawImage(getImage("rakamlar"), x, y, 20);
+						graphics.drawImage(getImage("rakamlar"), x, y, Graphics.TOP | Graphics.LEFT);
 						adim++;
 					} else {
 						if (dieLow == dieHigh && lowDieMoves >= 1
@@ -2223,7 +2222,7 @@ public class BackgammonCanvas extends EngineCanvas {
 								break;
 							}
 							graphics.setClip(xx, yy, 9, 10);
-							graphics.drawImage(getImage("rakamlar"), x, y, 20);
+							graphics.drawImage(getImage("rakamlar"), x, y, Graphics.TOP | Graphics.LEFT);
 							adim++;
 						}
 					}
@@ -3143,8 +3142,8 @@ public class BackgammonCanvas extends EngineCanvas {
 			setScreen(PAUSE_MENU, false);
 		}
 
-		graphics.setClip(0, 0, 240, 320);
-		graphics.drawImage(getImage("tavlagamebg"), 0, 0, 20);
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(getImage("tavlagamebg"), 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// draw stones
 		drawHighlights();
@@ -3332,21 +3331,21 @@ public class BackgammonCanvas extends EngineCanvas {
 			if (movingStoneType == WHITE_POINTS) {
 				graphics.setClip(animStartX, animStartY, 11, 11);
 				graphics.drawImage(getImage("taslar"), animStartX, animStartY,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(animStartX, animStartY, 11, 11);
 				graphics.drawImage(getImage("taslar"), animStartX - 11,
-						animStartY, 20);
+						animStartY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			if (movingStoneType == 2) {
 				graphics.setClip(animStartX, animStartY, 11, 11);
 				graphics.drawImage(getImage("taslar"), animStartX, animStartY,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.setClip(animStartX, animStartY, 11, 11);
 				graphics.drawImage(getImage("taslar"), animStartX - 11,
-						animStartY, 20);
+						animStartY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		// Eleven frames of movement; the twelfth call lands the stone.
