@@ -24,7 +24,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	private static final int BLACK_POINTS = 2;
 
 	/**
-	 * 1 while picking a stone and 2 while picking its target; state 1 is written as WHITE_POINTS.
+	 * 1 while picking a stone and 2 while picking its target.
 	 */
 	public static int selectionState;
 	public static int selectedPoint;
@@ -39,11 +39,11 @@ public class BackgammonCanvas extends EngineCanvas {
 	public static boolean noLegalMove;
 	public static boolean rollPending;
 
-	private static final int BEATEN_STONES = 0;
+	private static final int COLOUR_OF_STONES = 0;
 	private static final int COUNT_OF_STONES = 1;
 
 	/**
-	 * Colour and count of board[TOP][7] before a first trial move at [BEATEN_STONES] and
+	 * Colour and count of board[TOP][7] before a first trial move at [COLOUR_OF_STONES] and
 	 * [COUNT_OF_STONES], and before a second trial at [2] and [3].
 	 */
 	public int savedStones[] = new int[0x4];
@@ -54,7 +54,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	public int hitStack[] = new int[0x11];
 	public int savedDice[] = new int[0x2];
 	/**
-	 * [VALUE_TO_BE_USED] source point, [1] source side, [VALUE_UNUSED] target point, [3] target
+	 * [SOURCE_POINT] source point, [1] source side, [TARGET_POINT] target point, [3] target
 	 * side.
 	 */
 	public int lastMove[] = new int[0x4];
@@ -84,9 +84,9 @@ public class BackgammonCanvas extends EngineCanvas {
 	/**
 	 * whiteId (1) or blackId (0).
 	 */
-	public static int currentPlayer = WHITE_POINTS;
-	public static int humanColor = WHITE_POINTS;
-	public static int whiteId = WHITE_POINTS;
+	public static int currentPlayer = 1;
+	public static int humanColor = 1;
+	public static int whiteId = 1;
 	public static int blackId = 0;
 
 	public boolean openingPhase = true;
@@ -106,7 +106,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	public boolean hasSaveGame;
 	public static boolean saveRecordsEmpty = false;
 
-	private static final int COORDINATE_SMALL = 0;
+	private static final int SIDE_OF_STONES = 0;
 
 	public static int movingStoneType;
 	public static boolean endTurnPending = false;
@@ -676,7 +676,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(helpTopics[i], HELP_LEFT_X, (HELP_TOP_START + i
 					* HELP_LINE_HEIGHT)
-					- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
+					- HELP_TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
 		}
 
 		graphics.drawImage(getImage("arrow"), 37, (HELP_TOP_START
@@ -719,7 +719,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			for (int j = 0; j < rulesPages[helpPage].length; j++) {
 				graphics.drawString(rulesPages[helpPage][j], 37,
 						(HELP_TOP_START + j * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
+								- HELP_TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -728,7 +728,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			for (int j = 0; j < controlsPages[helpPage].length; j++) {
 				graphics.drawString(controlsPages[helpPage][j], 37,
 						(HELP_TOP_START + j * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
+								- HELP_TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -738,7 +738,7 @@ public class BackgammonCanvas extends EngineCanvas {
 				graphics.drawString(captureRulesPages[helpPage][m],
 						37,
 						(HELP_TOP_START + m * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
+								- HELP_TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
 			}
 
 			break;
@@ -830,7 +830,7 @@ public class BackgammonCanvas extends EngineCanvas {
 				graphics.setColor(255, 255, 255);
 				graphics.drawString(pauseMenuItems[n], HELP_LEFT_X,
 						(HELP_TOP_START + n * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
+								- HELP_TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -839,11 +839,11 @@ public class BackgammonCanvas extends EngineCanvas {
 				dialogIndex = 1;
 			if (dialogIndex > confirmItems.length - 1)
 				dialogIndex = confirmItems.length - 1;
-			for (int i1 = 0; i1 < confirmItems.length; i1++) {
+			for (int i = 0; i < confirmItems.length; i++) {
 				graphics.setColor(255, 255, 255);
-				graphics.drawString(confirmItems[i1], HELP_LEFT_X,
-						(HELP_TOP_START + i1 * HELP_LINE_HEIGHT)
-								- HELP_BUTTON_WIDTH, Graphics.TOP | Graphics.LEFT);
+				graphics.drawString(confirmItems[i], HELP_LEFT_X,
+						(HELP_TOP_START + i * HELP_LINE_HEIGHT)
+								- HELP_TOP_OFFSET, Graphics.TOP | Graphics.LEFT);
 			}
 
 		}
@@ -860,7 +860,7 @@ public class BackgammonCanvas extends EngineCanvas {
 					break;
 				}
 				case 1: {
-					selectionState = WHITE_POINTS;
+					selectionState = 1;
 					blackScore = 0;
 					whiteScore = 0;
 					exitRequested = false;
@@ -876,13 +876,13 @@ public class BackgammonCanvas extends EngineCanvas {
 					confirmAction = 3;
 					// Row 0 of confirmItems is the question, so the cursor starts on Yes (1) and
 					// is kept within 1..2.
-					dialogIndex = WHITE_POINTS;
+					dialogIndex = 1;
 					break;
 				}
 				case 3: {
 					inPauseMenu = false;
 					confirmAction = 2;
-					dialogIndex = WHITE_POINTS;
+					dialogIndex = 1;
 					break;
 				}
 				}
@@ -977,16 +977,16 @@ public class BackgammonCanvas extends EngineCanvas {
 	public void drawBoard() {
 		int xa = 174;
 		int ya = 56;
-		int s = 0;
-		int s2 = 0;
-		int boardWidth = 14;
-		int boardHeight = 11;
+		int spriteX = 0;
+		int spriteY = 0;
+		int pointSpacing = 14;
+		int stoneSize = 11;
 		for (int i = 0; i < 2; i++) {
 			for (int k = 1; k < 14; k++) {
 				// Only bar stones get this 25 px shift toward the middle, since ya is reset after
 				// every point.
 				if (k == 7) {
-					if (i == 0)
+					if (i == BOTTOM)
 						ya += 25;
 					else
 						ya -= 25;
@@ -1001,42 +1001,42 @@ public class BackgammonCanvas extends EngineCanvas {
 						if (humanColor == whiteId) {
 							switch (board[i][k][0]) {
 							case 0: {
-								s = xa + 11;
-								s2 = ya + 11;
+								spriteX = xa + 11;
+								spriteY = ya + 11;
 								break;
 							}
 							case 1: {
-								s = xa - 0;
-								s2 = ya - 0;
+								spriteX = xa - 0;
+								spriteY = ya - 0;
 								break;
 							}
 							case 2: {
-								s = xa - 11;
-								s2 = ya - 0;
+								spriteX = xa - 11;
+								spriteY = ya - 0;
 								break;
 							}
 							}
 						} else {
 							switch (board[i][k][0]) {
 							case 0: {
-								s = xa + 11;
-								s2 = ya + 11;
+								spriteX = xa + 11;
+								spriteY = ya + 11;
 								break;
 							}
 							case 1: {
-								s = xa - 11;
-								s2 = ya - 0;
+								spriteX = xa - 11;
+								spriteY = ya - 0;
 								break;
 							}
 							case 2: {
-								s = xa - 0;
-								s2 = ya - 0;
+								spriteX = xa - 0;
+								spriteY = ya - 0;
 								break;
 							}
 							}
 						}
-						graphics.setClip(xa, ya, boardHeight, boardHeight);
-						graphics.drawImage(getImage("taslar"), s, s2, Graphics.TOP | Graphics.LEFT);
+						graphics.setClip(xa, ya, stoneSize, stoneSize);
+						graphics.drawImage(getImage("taslar"), spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 						if (i < 1)
 							ya += 11;
 						else
@@ -1048,7 +1048,7 @@ public class BackgammonCanvas extends EngineCanvas {
 					ya = 56;
 				else
 					ya = 241;
-				xa -= boardWidth;
+				xa -= pointSpacing;
 			}
 
 			xa = 174;
@@ -1060,9 +1060,9 @@ public class BackgammonCanvas extends EngineCanvas {
 		if (board[TOP][0][1] != 0 || board[BOTTOM][0][1] != 0) {
 			xa = 198;
 			ya = 255;
-			int k1 = board[TOP][0][1];
+			int trayStones = board[TOP][0][1];
 			for (int x = 0; x < 2; x++) {
-				for (int n = 0; n < k1; n++) {
+				for (int n = 0; n < trayStones; n++) {
 					int p;
 					int q;
 					if (x == 0) {
@@ -1094,7 +1094,7 @@ public class BackgammonCanvas extends EngineCanvas {
 
 				xa = 198;
 				ya = 48;
-				k1 = board[BOTTOM][0][1];
+				trayStones = board[BOTTOM][0][1];
 			}
 
 		}
@@ -1128,10 +1128,10 @@ public class BackgammonCanvas extends EngineCanvas {
 				if (rollPending) {
 					noLegalMove = false;
 					if (currentPlayer == whiteId) {
-						if (selectedPoint == 7 && selectedSide == 1)
+						if (selectedPoint == 7 && selectedSide == TOP)
 							computeLegalMoves();
 					} else if (moveOwner == 0 && selectedPoint == 7
-							&& selectedSide == 0)
+							&& selectedSide == BOTTOM)
 						computeLegalMoves();
 					if (noLegalMove) {
 						// In one-player mode a human pass hands control to the computer.
@@ -1180,8 +1180,8 @@ public class BackgammonCanvas extends EngineCanvas {
 		int shownDie = dieLow;
 		int xa = 218;
 		int ya = 130;
-		int s = 0;
-		int s2 = 0;
+		int spriteX = 0;
+		int spriteY = 0;
 		// Step 1 restarts the roll animation for the first die.
 		if (openingStep == 1 && openingPhase) {
 			rollStage = 0;
@@ -1237,37 +1237,37 @@ public class BackgammonCanvas extends EngineCanvas {
 			}
 		}
 		// Only one die is shown while the opening roll runs.
-		int anz = 2;
+		int diceShown = 2;
 		if (openingPhase && openingStep < 42) {
-			anz = 1;
+			diceShown = 1;
 			openingStep++;
 		}
-		for (int i = 0; i < anz; i++) {
+		for (int i = 0; i < diceShown; i++) {
 			// The dice sheet holds faces side by side, 18 px apart. Face n is shifted left by
 			// 18*(n-1) under an 18x19 clip, so a 4 draws at 218 - 54 = 164.
 			switch (shownDie) {
 			case 1:
-				s = xa;
+				spriteX = xa;
 				break;
 			case 2:
-				s = xa - 18;
+				spriteX = xa - 18;
 				break;
 			case 3:
-				s = xa - 36;
+				spriteX = xa - 36;
 				break;
 			case 4:
-				s = xa - 54;
+				spriteX = xa - 54;
 				break;
 			case 5:
-				s = xa - 72;
+				spriteX = xa - 72;
 				break;
 			case 6:
-				s = xa - 90;
+				spriteX = xa - 90;
 				break;
 			}
-			s2 = ya;
+			spriteY = ya;
 			graphics.setClip(xa, ya, 18, 19);
-			graphics.drawImage(getImage("zarlar"), s, s2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(getImage("zarlar"), spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 			shownDie = dieHigh;
 			ya += 20;
 		}
@@ -1286,10 +1286,10 @@ public class BackgammonCanvas extends EngineCanvas {
 		if (targetPoint == 0) {
 			// bearing off
 			if (board[selectedSide][selectedPoint][0] == BLACK_POINTS) {
-				board[TOP][0][0] = 2;
+				board[TOP][0][0] = BLACK_POINTS;
 				board[TOP][0][1]++;
 			} else {
-				board[BOTTOM][0][0] = 1;
+				board[BOTTOM][0][0] = WHITE_POINTS;
 				board[BOTTOM][0][1]++;
 			}
 		} else if (board[targetSide][targetPoint][0] == 0) {
@@ -1331,7 +1331,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			targetPoint = 1;
 		selectedPoint = targetPoint;
 		selectedSide = targetSide;
-		selectionState = WHITE_POINTS;
+		selectionState = 1;
 	}
 
 	/**
@@ -1347,7 +1347,7 @@ public class BackgammonCanvas extends EngineCanvas {
 				// Key 9 cancels a target choice, except when the selection is the bar, which has
 				// to be entered first.
 				if (selectionState == 2 && selectedPoint != 7)
-					selectionState = WHITE_POINTS;
+					selectionState = 1;
 			}
 
 			if (isKey1()) {
@@ -1924,7 +1924,7 @@ public class BackgammonCanvas extends EngineCanvas {
 					// Fire on the source itself cancels the choice.
 					if (selectedPoint == targetPoint
 							&& selectedSide == targetSide) {
-						selectionState = WHITE_POINTS;
+						selectionState = 1;
 						clearLegalMoves();
 					} else {
 						// prepareMove must run before applyMove. It records the original source
@@ -1937,7 +1937,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							// moveStone already counted the stone on its target. Taking it off
 							// again keeps it from being drawn there while it is still flying;
 							// animateMove adds it back on the last frame.
-							board[lastMove[3]][lastMove[2]][1]--;
+							board[lastMove[3]][lastMove[TARGET_POINT]][1]--;
 							clearLegalMoves();
 							noLegalMove = false;
 							// If a stone of the mover still sits on the bar, the next pick is
@@ -1994,7 +1994,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							int passed = 0;
 							// The blackId bar is board[BOTTOM][7]; if its stone cannot enter, the
 							// turn is passed.
-							if (selectedPoint == 7 && selectedSide == 0) {
+							if (selectedPoint == 7 && selectedSide == BOTTOM) {
 								if (board[BOTTOM][7][0] != 0) {
 									noLegalMove = false;
 									computeLegalMoves();
@@ -2030,7 +2030,7 @@ public class BackgammonCanvas extends EngineCanvas {
 								if (applyMove()) {
 									animating = true;
 									moveStone();
-									board[lastMove[3]][lastMove[2]][1]--;
+									board[lastMove[3]][lastMove[TARGET_POINT]][1]--;
 									clearLegalMoves();
 								} else {
 									// A rejected move ends the turn at once instead of after an
@@ -2043,7 +2043,7 @@ public class BackgammonCanvas extends EngineCanvas {
 
 							if (moveOwner == 0) {
 								clearBestMove();
-								if (selectedPoint == 7 && selectedSide == 0
+								if (selectedPoint == 7 && selectedSide == BOTTOM
 										&& noLegalMove)
 									switchTurn();
 								else if (passed != 0)
@@ -2071,7 +2071,7 @@ public class BackgammonCanvas extends EngineCanvas {
 		clearBestMove();
 		// The hits of the turn that ends need no undoing, so hitStack starts empty for the next.
 		hitCount = 0;
-		selectionState = WHITE_POINTS;
+		selectionState = 1;
 		textY = -20;
 		textTimer = 0;
 		if (selectedPoint == 7)
@@ -2158,21 +2158,21 @@ public class BackgammonCanvas extends EngineCanvas {
 	}
 
 	/**
-	 * Numbers the legal targets 1-4 in slot order, matching keys 1-4. adim picks the digit frame,
+	 * Numbers the legal targets 1-4 in slot order, matching keys 1-4. marker picks the digit frame,
 	 * 9 px apart on the sheet.
 	 */
 	public void drawMovesLeft() {
 		if (selectionState == 2) {
 			int x = 0;
 			int y = 0;
-			int adim = 1;
+			int marker = 1;
 			for (int i = 0; i < 5; i++) {
 				if (legalMoves[i][0] != -1) {
 					if (legalMoves[i][0] == 0) // bear-off
 					{
 						int xx = 200;
 						int yy = 41 + 225 * legalMoves[i][1];
-						switch (adim) {
+						switch (marker) {
 						case 1:
 							x = xx - 0;
 							y = yy - 10;
@@ -2192,7 +2192,7 @@ public class BackgammonCanvas extends EngineCanvas {
 						}
 						graphics.setClip(xx, yy, 9, 10);
 						graphics.drawImage(getImage("rakamlar"), x, y, Graphics.TOP | Graphics.LEFT);
-						adim++;
+						marker++;
 					} else {
 						if (dieLow == dieHigh && lowDieMoves >= 1
 								&& highDieMoves >= 1 && i == 1) {
@@ -2203,7 +2203,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							int xx = 175 - 14
 									* (legalMoves[i][0] - 1);
 							int yy = 45 + 210 * legalMoves[i][1];
-							switch (adim) {
+							switch (marker) {
 							case 1:
 								x = xx - 0;
 								y = yy - 10;
@@ -2223,7 +2223,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							}
 							graphics.setClip(xx, yy, 9, 10);
 							graphics.drawImage(getImage("rakamlar"), x, y, Graphics.TOP | Graphics.LEFT);
-							adim++;
+							marker++;
 						}
 					}
 				}
@@ -2242,22 +2242,22 @@ public class BackgammonCanvas extends EngineCanvas {
 
 	/**
 	 * Returns whiteId when fifteen BLACK_POINTS stones are in board[TOP][0] and blackId when
-	 * fifteen WHITE_POINTS stones are in board[BOTTOM][0]. Otherwise it returns BLACK_POINTS (2)
-	 * as "no winner", which is neither id. A loser whose tray still has colour 0 has borne nothing
+	 * fifteen WHITE_POINTS stones are in board[BOTTOM][0]. Otherwise it returns 2 as "no
+	 * winner", which is neither id. A loser whose tray still has colour 0 has borne nothing
 	 * off, which sets gammon.
 	 */
 	public int checkWinner() {
 		if (board[TOP][0][0] == BLACK_POINTS && board[TOP][0][1] == 15) {
-			if (board[BOTTOM][0][0] != 1)
+			if (board[BOTTOM][0][0] != WHITE_POINTS)
 				gammon = true;
 			return whiteId;
 		}
-		if (board[BOTTOM][0][0] == 1 && board[BOTTOM][0][1] == 15) {
-			if (board[TOP][0][0] != 2)
+		if (board[BOTTOM][0][0] == WHITE_POINTS && board[BOTTOM][0][1] == 15) {
+			if (board[TOP][0][0] != BLACK_POINTS)
 				gammon = true;
 			return blackId;
 		} else
-			return BLACK_POINTS;
+			return 2;
 	}
 
 	/**
@@ -2301,7 +2301,7 @@ public class BackgammonCanvas extends EngineCanvas {
 		for (int i = 0; i < 2; i++) {
 			for (int k = 1; k < 14; k++) {
 				if (board[i][k][0] == WHITE_POINTS) {
-					a[COORDINATE_SMALL] = i;
+					a[SIDE_OF_STONES] = i;
 					a[WHITE_OR_BLACK] = k;
 				}
 			}
@@ -2311,7 +2311,7 @@ public class BackgammonCanvas extends EngineCanvas {
 		for (int i = 1; i >= 0; i--) {
 			for (int k = 13; k >= 1; k--) {
 				if (board[i][k][0] == BLACK_POINTS) {
-					b[COORDINATE_SMALL] = i;
+					b[SIDE_OF_STONES] = i;
 					b[WHITE_OR_BLACK] = k;
 				}
 			}
@@ -2321,21 +2321,21 @@ public class BackgammonCanvas extends EngineCanvas {
 		if (board[TOP][7][0] == BLACK_POINTS)
 			return true;
 
-		if (a[COORDINATE_SMALL] == b[COORDINATE_SMALL]
-				&& a[COORDINATE_SMALL] == BOTTOM) {
+		if (a[SIDE_OF_STONES] == b[SIDE_OF_STONES]
+				&& a[SIDE_OF_STONES] == BOTTOM) {
 			if (a[WHITE_OR_BLACK] > b[WHITE_OR_BLACK])
 				return true;
 			else
 				return false;
-		} else if (a[COORDINATE_SMALL] == b[COORDINATE_SMALL]
-				&& a[COORDINATE_SMALL] == TOP) {
+		} else if (a[SIDE_OF_STONES] == b[SIDE_OF_STONES]
+				&& a[SIDE_OF_STONES] == TOP) {
 			if (a[WHITE_OR_BLACK] < b[WHITE_OR_BLACK])
 				return true;
 			else
 				return false;
-		} else if (a[COORDINATE_SMALL] > b[COORDINATE_SMALL])
+		} else if (a[SIDE_OF_STONES] > b[SIDE_OF_STONES])
 			return true;
-		else if (a[COORDINATE_SMALL] < b[COORDINATE_SMALL])
+		else if (a[SIDE_OF_STONES] < b[SIDE_OF_STONES])
 			return false;
 
 		return true;
@@ -2517,138 +2517,136 @@ public class BackgammonCanvas extends EngineCanvas {
 	 * the slots the remaining die counters cannot pay for.
 	 */
 	public void computeLegalMoves() {
-		int state = 0;
+		int slot = 0;
 		int orgX = selectedPoint;
 		int orgY = selectedSide;
-		// This local lastMove is the die being tried and hides the lastMove field inside this
-		// method.
-		int lastMove = dieLow;
+		int die = dieLow;
 		clearLegalMoves();
 		if (currentPlayer == whiteId) {
 			// A stone on the bar enters as if moving from point 0 of BOTTOM, so dice 1-6 reach
 			// BOTTOM points 1-6.
 			if (selectedPoint == 7) {
 				orgX = 0;
-				orgY = 0;
+				orgY = BOTTOM;
 			}
 			for (int i = 0; i < 5; i++) {
 				if (orgX < 7 && orgY == BOTTOM) {
 					// Crossing index 7 adds one to skip the bar: from point 5 a 3 lands on 9, not
 					// 8.
-					if (orgX + lastMove >= 7) {
+					if (orgX + die >= 7) {
 						// blocked
-						if (board[orgY][orgX + lastMove + 1][0] != 0
-								&& board[orgY][orgX + lastMove + 1][0] != BLACK_POINTS) {
+						if (board[orgY][orgX + die + 1][0] != 0
+								&& board[orgY][orgX + die + 1][0] != BLACK_POINTS) {
 							// blot
-							if (board[orgY][orgX + lastMove + 1][1] == 1) {
-								legalMoves[state][0] = orgX + lastMove + 1;
-								legalMoves[state][1] = orgY;
+							if (board[orgY][orgX + die + 1][1] == 1) {
+								legalMoves[slot][0] = orgX + die + 1;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX + lastMove + 1;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX + die + 1;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 
 					else {
 						// blocked
-						if (board[orgY][orgX + lastMove][0] != 0
-								&& board[orgY][orgX + lastMove][0] != BLACK_POINTS) {
-							if (board[orgY][orgX + lastMove][1] == 1) {
-								legalMoves[state][0] = orgX + lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX + die][0] != 0
+								&& board[orgY][orgX + die][0] != BLACK_POINTS) {
+							if (board[orgY][orgX + die][1] == 1) {
+								legalMoves[slot][0] = orgX + die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX + lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX + die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 				}
 				if (orgX > 7 && orgY == BOTTOM) {
-					if (orgX + lastMove > 13) {
+					if (orgX + die > 13) {
 						// Running past point 13 wraps to the other side, counting back from 13
 						// there. From BOTTOM 12 a 3 goes to 13, TOP 13 and then TOP 12: dis = 14 -
 						// (3 - 1) = 12.
-						int dis = 14 - (lastMove - Math.abs(13 - orgX));
+						int dis = 14 - (die - Math.abs(13 - orgX));
 						// blocked
 						if (board[orgY + 1][dis][0] != 0
 								&& board[orgY + 1][dis][0] != BLACK_POINTS) {
 							if (board[orgY + 1][dis][1] == 1) {
-								legalMoves[state][0] = dis;
-								legalMoves[state][1] = orgY + 1;
+								legalMoves[slot][0] = dis;
+								legalMoves[slot][1] = orgY + 1;
 							}
 						} else {
-							legalMoves[state][0] = dis;
-							legalMoves[state][1] = orgY + 1;
+							legalMoves[slot][0] = dis;
+							legalMoves[slot][1] = orgY + 1;
 						}
 					} else {
 						// blocked
-						if (board[orgY][orgX + lastMove][0] != 0
-								&& board[orgY][orgX + lastMove][0] != BLACK_POINTS) {
-							if (board[orgY][orgX + lastMove][1] == 1) {
-								legalMoves[state][0] = orgX + lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX + die][0] != 0
+								&& board[orgY][orgX + die][0] != BLACK_POINTS) {
+							if (board[orgY][orgX + die][1] == 1) {
+								legalMoves[slot][0] = orgX + die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX + lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX + die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 				}
 				if (orgX > 7 && orgY == TOP) {
 					// Moving down across index 7 also skips the bar: from TOP 9 a 3 lands on 5.
-					if (orgX - lastMove <= 7) {
+					if (orgX - die <= 7) {
 						// blocked
-						if (board[orgY][orgX - lastMove - 1][0] != 0
-								&& board[orgY][orgX - lastMove - 1][0] != BLACK_POINTS) {
-							if (board[orgY][orgX - lastMove - 1][1] == 1) {
-								legalMoves[state][0] = orgX - lastMove - 1;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX - die - 1][0] != 0
+								&& board[orgY][orgX - die - 1][0] != BLACK_POINTS) {
+							if (board[orgY][orgX - die - 1][1] == 1) {
+								legalMoves[slot][0] = orgX - die - 1;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX - lastMove - 1;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX - die - 1;
+							legalMoves[slot][1] = orgY;
 						}
 					} else {
 						// blocked
-						if (board[orgY][orgX - lastMove][0] != 0
-								&& board[orgY][orgX - lastMove][0] != BLACK_POINTS) {
-							if (board[orgY][orgX - lastMove][1] == 1) {
-								legalMoves[state][0] = orgX - lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX - die][0] != 0
+								&& board[orgY][orgX - die][0] != BLACK_POINTS) {
+							if (board[orgY][orgX - die][1] == 1) {
+								legalMoves[slot][0] = orgX - die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX - lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX - die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 				}
 				if (orgX < 7 && orgY == TOP) {
-					if (orgX - lastMove > 0) {
+					if (orgX - die > 0) {
 						// blocked
-						if (board[orgY][orgX - lastMove][0] != 0
-								&& board[orgY][orgX - lastMove][0] != BLACK_POINTS) {
-							if (board[orgY][orgX - lastMove][1] == 1) {
-								legalMoves[state][0] = orgX - lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX - die][0] != 0
+								&& board[orgY][orgX - die][0] != BLACK_POINTS) {
+							if (board[orgY][orgX - die][1] == 1) {
+								legalMoves[slot][0] = orgX - die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX - lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX - die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 
 					// Bear-off is offered only while all fifteen stones are home. From point 2 an
 					// exact 2 always bears off; a 5 does so only if points 3-6 hold none of the
 					// mover's stones.
-					if (orgX - lastMove <= 0) {
+					if (orgX - die <= 0) {
 						if (allStonesHome()) {
 							// a larger die may bear off only when no own
 							// stone stands further from the edge
 
 							int hasOther = 0;
 
-							if (orgX - lastMove != 0) {
+							if (orgX - die != 0) {
 
 								for (int k = orgX + 1; k < 7; k++) {
 									if (board[orgY][k][0] == BLACK_POINTS) {
@@ -2657,8 +2655,8 @@ public class BackgammonCanvas extends EngineCanvas {
 								}
 							}
 							if (hasOther == 0) {
-								legalMoves[state][0] = 0;
-								legalMoves[state][1] = orgY;
+								legalMoves[slot][0] = 0;
+								legalMoves[slot][1] = orgY;
 							}
 
 						}
@@ -2668,24 +2666,24 @@ public class BackgammonCanvas extends EngineCanvas {
 				// so a combined move is only built over a reachable intermediate point.
 				switch (i) {
 				case 0:
-					lastMove = dieHigh;
-					state = 1;
+					die = dieHigh;
+					slot = 1;
 					break;
 				case 1:
 					if (legalMoves[0][0] == -1 && legalMoves[1][0] == -1) {
 						i = 6;
 					} else {
-						state = 2;
+						slot = 2;
 						if (legalMoves[0][0] != -1) {
 							orgX = legalMoves[0][0];
 							orgY = legalMoves[0][1];
-							lastMove = dieHigh;
+							die = dieHigh;
 						}
 
 						if (legalMoves[1][0] != -1) {
 							orgX = legalMoves[1][0];
 							orgY = legalMoves[1][1];
-							lastMove = dieLow;
+							die = dieLow;
 						}
 
 					}
@@ -2693,8 +2691,8 @@ public class BackgammonCanvas extends EngineCanvas {
 				case 2:
 					if (dieLow == dieHigh) {
 						if (legalMoves[2][0] != -1) {
-							lastMove = dieLow;
-							state = 3;
+							die = dieLow;
+							slot = 3;
 							orgX = legalMoves[2][0];
 							orgY = legalMoves[2][1];
 						} else
@@ -2705,8 +2703,8 @@ public class BackgammonCanvas extends EngineCanvas {
 				case 3:
 					if (dieLow == dieHigh) {
 						if (legalMoves[3][0] != -1) {
-							lastMove = dieLow;
-							state = 4;
+							die = dieLow;
+							slot = 4;
 							orgX = legalMoves[3][0];
 							orgY = legalMoves[3][1];
 						} else
@@ -2722,116 +2720,116 @@ public class BackgammonCanvas extends EngineCanvas {
 			// runs up TOP, wraps to BOTTOM and bears off from BOTTOM 1-6.
 			if (selectedPoint == 7) {
 				orgX = 0;
-				orgY = 1;
+				orgY = TOP;
 			}
 			for (int i = 0; i < 5; i++) {
 				if (orgX < 7 && orgY == TOP) {
-					if (orgX + lastMove >= 7) {
+					if (orgX + die >= 7) {
 						// blocked
-						if (board[orgY][orgX + lastMove + 1][0] != 0
-								&& board[orgY][orgX + lastMove + 1][0] != WHITE_POINTS) {
+						if (board[orgY][orgX + die + 1][0] != 0
+								&& board[orgY][orgX + die + 1][0] != WHITE_POINTS) {
 							// blot
-							if (board[orgY][orgX + lastMove + 1][1] == 1) {
-								legalMoves[state][0] = orgX + lastMove + 1;
-								legalMoves[state][1] = orgY;
+							if (board[orgY][orgX + die + 1][1] == 1) {
+								legalMoves[slot][0] = orgX + die + 1;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX + lastMove + 1;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX + die + 1;
+							legalMoves[slot][1] = orgY;
 						}
 					} else {
 						// blocked
-						if (board[orgY][orgX + lastMove][0] != 0
-								&& board[orgY][orgX + lastMove][0] != WHITE_POINTS) {
-							if (board[orgY][orgX + lastMove][1] == 1) {
-								legalMoves[state][0] = orgX + lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX + die][0] != 0
+								&& board[orgY][orgX + die][0] != WHITE_POINTS) {
+							if (board[orgY][orgX + die][1] == 1) {
+								legalMoves[slot][0] = orgX + die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX + lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX + die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 				}
 				if (orgX > 7 && orgY == TOP) {
-					if (orgX + lastMove > 13)
+					if (orgX + die > 13)
 					{
-						int dis = 14 - (lastMove - Math.abs(13 - orgX));
+						int dis = 14 - (die - Math.abs(13 - orgX));
 						// blocked
 						if (board[orgY - 1][dis][0] != 0
 								&& board[orgY - 1][dis][0] != WHITE_POINTS) {
 							if (board[orgY - 1][dis][1] == 1) {
-								legalMoves[state][0] = dis;
-								legalMoves[state][1] = orgY - 1;
+								legalMoves[slot][0] = dis;
+								legalMoves[slot][1] = orgY - 1;
 							}
 						} else {
-							legalMoves[state][0] = dis;
-							legalMoves[state][1] = orgY - 1;
+							legalMoves[slot][0] = dis;
+							legalMoves[slot][1] = orgY - 1;
 						}
 					} else {
 						// blocked
-						if (board[orgY][orgX + lastMove][0] != 0
-								&& board[orgY][orgX + lastMove][0] != WHITE_POINTS) {
-							if (board[orgY][orgX + lastMove][1] == 1) {
-								legalMoves[state][0] = orgX + lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX + die][0] != 0
+								&& board[orgY][orgX + die][0] != WHITE_POINTS) {
+							if (board[orgY][orgX + die][1] == 1) {
+								legalMoves[slot][0] = orgX + die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX + lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX + die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 				}
 				if (orgX > 7 && orgY == BOTTOM) {
-					if (orgX - lastMove <= 7) {
+					if (orgX - die <= 7) {
 						// blocked
-						if (board[orgY][orgX - lastMove - 1][0] != 0
-								&& board[orgY][orgX - lastMove - 1][0] != WHITE_POINTS) {
-							if (board[orgY][orgX - lastMove - 1][1] == 1) {
-								legalMoves[state][0] = orgX - lastMove - 1;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX - die - 1][0] != 0
+								&& board[orgY][orgX - die - 1][0] != WHITE_POINTS) {
+							if (board[orgY][orgX - die - 1][1] == 1) {
+								legalMoves[slot][0] = orgX - die - 1;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX - lastMove - 1;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX - die - 1;
+							legalMoves[slot][1] = orgY;
 						}
 					} else {
 						// blocked
-						if (board[orgY][orgX - lastMove][0] != 0
-								&& board[orgY][orgX - lastMove][0] != WHITE_POINTS) {
-							if (board[orgY][orgX - lastMove][1] == 1) {
-								legalMoves[state][0] = orgX - lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX - die][0] != 0
+								&& board[orgY][orgX - die][0] != WHITE_POINTS) {
+							if (board[orgY][orgX - die][1] == 1) {
+								legalMoves[slot][0] = orgX - die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX - lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX - die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 				}
 				if (orgX < 7 && orgY == BOTTOM) {
-					if (orgX - lastMove > 0) {
+					if (orgX - die > 0) {
 						// blocked
-						if (board[orgY][orgX - lastMove][0] != 0
-								&& board[orgY][orgX - lastMove][0] != WHITE_POINTS) {
-							if (board[orgY][orgX - lastMove][1] == 1) {
-								legalMoves[state][0] = orgX - lastMove;
-								legalMoves[state][1] = orgY;
+						if (board[orgY][orgX - die][0] != 0
+								&& board[orgY][orgX - die][0] != WHITE_POINTS) {
+							if (board[orgY][orgX - die][1] == 1) {
+								legalMoves[slot][0] = orgX - die;
+								legalMoves[slot][1] = orgY;
 							}
 						} else {
-							legalMoves[state][0] = orgX - lastMove;
-							legalMoves[state][1] = orgY;
+							legalMoves[slot][0] = orgX - die;
+							legalMoves[slot][1] = orgY;
 						}
 					}
 
-					if (orgX - lastMove <= 0) {
+					if (orgX - die <= 0) {
 						if (allStonesHome()) {
 							// a larger die may bear off only when no own
 							// stone stands further from the edge
 
 							int hasOther = 0;
 
-							if (orgX - lastMove != 0) {
+							if (orgX - die != 0) {
 
 								for (int k = orgX + 1; k < 7; k++) {
 									if (board[orgY][k][0] == WHITE_POINTS) {
@@ -2840,8 +2838,8 @@ public class BackgammonCanvas extends EngineCanvas {
 								}
 							}
 							if (hasOther == 0) {
-								legalMoves[state][0] = 0;
-								legalMoves[state][1] = orgY;
+								legalMoves[slot][0] = 0;
+								legalMoves[slot][1] = orgY;
 							}
 
 						}
@@ -2849,24 +2847,24 @@ public class BackgammonCanvas extends EngineCanvas {
 				}
 				switch (i) {
 				case 0:
-					lastMove = dieHigh;
-					state = 1;
+					die = dieHigh;
+					slot = 1;
 					break;
 				case 1:
 					if (legalMoves[0][0] == -1 && legalMoves[1][0] == -1) {
 						i = 6;
 					} else {
-						state = 2;
+						slot = 2;
 						if (legalMoves[0][0] != -1) {
 							orgX = legalMoves[0][0];
 							orgY = legalMoves[0][1];
-							lastMove = dieHigh;
+							die = dieHigh;
 						}
 
 						if (legalMoves[1][0] != -1) {
 							orgX = legalMoves[1][0];
 							orgY = legalMoves[1][1];
-							lastMove = dieLow;
+							die = dieLow;
 						}
 
 					}
@@ -2874,8 +2872,8 @@ public class BackgammonCanvas extends EngineCanvas {
 				case 2:
 					if (dieLow == dieHigh) {
 						if (legalMoves[2][0] != -1) {
-							lastMove = dieLow;
-							state = 3;
+							die = dieLow;
+							slot = 3;
 							orgX = legalMoves[2][0];
 							orgY = legalMoves[2][1];
 						} else
@@ -2886,8 +2884,8 @@ public class BackgammonCanvas extends EngineCanvas {
 				case 3:
 					if (dieLow == dieHigh) {
 						if (legalMoves[3][0] != -1) {
-							lastMove = dieLow;
-							state = 4;
+							die = dieLow;
+							slot = 4;
 							orgX = legalMoves[3][0];
 							orgY = legalMoves[3][1];
 						} else
@@ -3061,7 +3059,7 @@ public class BackgammonCanvas extends EngineCanvas {
 						if (hitCount < 2 || savedBarState[1] == board[TOP][7][1])
 							continue;
 						hitCount -= 2;
-						board[hitStack[hitCount + 1]][hitStack[hitCount]][0] = 2;
+						board[hitStack[hitCount + 1]][hitStack[hitCount]][0] = BLACK_POINTS;
 						board[hitStack[hitCount + 1]][hitStack[hitCount]][1] = 1;
 						board[TOP][7][1] = savedBarState[1];
 						board[TOP][7][0] = savedBarState[0];
@@ -3070,7 +3068,7 @@ public class BackgammonCanvas extends EngineCanvas {
 								|| savedBarState[1] == board[BOTTOM][7][1])
 							continue;
 						hitCount -= 2;
-						board[hitStack[hitCount + 1]][hitStack[hitCount]][0] = 1;
+						board[hitStack[hitCount + 1]][hitStack[hitCount]][0] = WHITE_POINTS;
 						board[hitStack[hitCount + 1]][hitStack[hitCount]][1] = 1;
 						board[BOTTOM][7][1] = savedBarState[1];
 						board[BOTTOM][7][0] = savedBarState[0];
@@ -3112,10 +3110,10 @@ public class BackgammonCanvas extends EngineCanvas {
 			initBoard();
 			gameOver = false;
 			selectedPoint = 1;
-			selectedSide = 0;
+			selectedSide = BOTTOM;
 		}
 		if (selectionState != 2) {
-			selectionState = WHITE_POINTS;
+			selectionState = 1;
 			clearLegalMoves();
 		}
 		statusText = "";
@@ -3211,7 +3209,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			}
 		}
 		// gameOver makes countWin run once per game.
-		if (checkWinner() != BLACK_POINTS) {
+		if (checkWinner() != 2) {
 			if (gameOver == false)
 				countWin();
 		}
@@ -3311,9 +3309,9 @@ public class BackgammonCanvas extends EngineCanvas {
 		animStepX = (animEndX - animStartX) / 14;
 		animStepY = (animEndY - animStartY) / 11;
 
-		lastMove[VALUE_TO_BE_USED] = selectedPoint;
+		lastMove[SOURCE_POINT] = selectedPoint;
 		lastMove[0x1] = selectedSide;
-		lastMove[VALUE_UNUSED] = targetPoint;
+		lastMove[TARGET_POINT] = targetPoint;
 		lastMove[0x3] = targetSide;
 	}
 
@@ -3321,10 +3319,10 @@ public class BackgammonCanvas extends EngineCanvas {
 		// State 2 keeps source and target highlighted during the flight. The selection is reloaded
 		// from lastMove because applyMove and moveStone have already moved it to the landing
 		// point.
-		selectionState = WHITE_POINTS + 1;
-		selectedPoint = lastMove[VALUE_TO_BE_USED];
+		selectionState = 2;
+		selectedPoint = lastMove[SOURCE_POINT];
 		selectedSide = lastMove[0x1];
-		targetPoint = lastMove[VALUE_UNUSED];
+		targetPoint = lastMove[TARGET_POINT];
 		targetSide = lastMove[0x3];
 
 		if (humanColor == whiteId) {
@@ -3338,7 +3336,7 @@ public class BackgammonCanvas extends EngineCanvas {
 						animStartY, Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
-			if (movingStoneType == 2) {
+			if (movingStoneType == BLACK_POINTS) {
 				graphics.setClip(animStartX, animStartY, 11, 11);
 				graphics.drawImage(getImage("taslar"), animStartX, animStartY,
 						Graphics.TOP | Graphics.LEFT);
@@ -3356,10 +3354,10 @@ public class BackgammonCanvas extends EngineCanvas {
 		} else {
 			playSound("hamle", 1);
 			// the moving stone lands on its target point
-			board[lastMove[0x3]][lastMove[VALUE_UNUSED]][1]++;
+			board[lastMove[0x3]][lastMove[TARGET_POINT]][1]++;
 			animating = false;
 			animFrame = 0;
-			selectedPoint = lastMove[VALUE_UNUSED];
+			selectedPoint = lastMove[TARGET_POINT];
 			selectedSide = lastMove[0x3];
 			// Bar (7) and tray (0) are not resting places for the cursor, so it moves to the next
 			// point. A stone still on the mover's bar then takes the selection back.
@@ -3378,7 +3376,7 @@ public class BackgammonCanvas extends EngineCanvas {
 			}
 
 			if (selectedPoint != 7)
-				selectionState = WHITE_POINTS;
+				selectionState = 1;
 
 			// A turn that ended with this move is only switched once the stone has landed.
 			if (endTurnPending) {
@@ -3396,7 +3394,7 @@ public class BackgammonCanvas extends EngineCanvas {
 	 */
 	public int evaluateBoard() {
 		int hitScore = 0;
-		int blot = 0;
+		int distance = 0;
 		int pips = 0;
 
 		int lead = 0;
@@ -3478,7 +3476,7 @@ public class BackgammonCanvas extends EngineCanvas {
 								}
 							}
 						} else {
-							if (i == 0) {
+							if (i == BOTTOM) {
 								for (int m = k; m > 0; m--) {
 									if (board[i][m][0] == BLACK_POINTS) {
 										if (k - m == 6 || k - m == 7)
@@ -3506,7 +3504,7 @@ public class BackgammonCanvas extends EngineCanvas {
 									}
 								}
 								for (int m = 13; m > 0; m--) {
-									if (board[0][m][0] == BLACK_POINTS) {
+									if (board[BOTTOM][m][0] == BLACK_POINTS) {
 										if (14 - k - (13 - m) == 6
 												|| 14 - k - (13 - m) == 7)
 											hitScore += weights[3];
@@ -3537,38 +3535,38 @@ public class BackgammonCanvas extends EngineCanvas {
 			}
 		}
 
-		// blot grows with how far the WHITE_POINTS stones still are from home. A stone on BOTTOM
-		// 10 adds 10, one on TOP 10 adds 14 - 10 + 12 = 16, and one on the bar 26; BOTTOM 1-6 add
-		// nothing.
+		// distance grows with how far the WHITE_POINTS stones still are from home. A stone on
+		// BOTTOM 10 adds 10, one on TOP 10 adds 14 - 10 + 12 = 16, and one on the bar 26; BOTTOM
+		// 1-6 add nothing.
 		for (int i = 0; i < 2; i++) {
 			for (int k = 1; k < 14; k++) {
 				if (k == 7)
 					continue;
 
 				if (board[i][k][0] == WHITE_POINTS) {
-					if (i == 1) {
+					if (i == TOP) {
 						if (k < 5)
-							blot += (14 - k + 15) * board[i][k][1];
+							distance += (14 - k + 15) * board[i][k][1];
 						else
-							blot += (14 - k + 12) * board[i][k][1];
+							distance += (14 - k + 12) * board[i][k][1];
 					} else {
 						if (k >= 7)
-							blot += k * board[i][k][1];
+							distance += k * board[i][k][1];
 					}
 
 				}
 			}
 		}
-		if (board[0][7][0] == 1)
-			blot += 26 * board[0][7][1];
+		if (board[BOTTOM][7][0] == WHITE_POINTS)
+			distance += 26 * board[BOTTOM][7][1];
 
 		int evalValue;
 		// Distance weighs three times as much once the opponent has borne off or is all home, or
 		// when not ahead.
 		if (board[TOP][0][1] > 0 || allHome || lead == 0)
-			evalValue = hitScore - (blot * 3);
+			evalValue = hitScore - (distance * 3);
 		else
-			evalValue = hitScore - blot;
+			evalValue = hitScore - distance;
 
 		// BLACK_POINTS stones on the bar earn 30 each on Easy and 40 on Hard. They earn 70 or 100
 		// more once the opponent has borne off or is all home.
@@ -3615,16 +3613,16 @@ public class BackgammonCanvas extends EngineCanvas {
 		}
 
 		// Six home points each holding two or more stones while ahead add 100.
-		int acount = 0;
+		int madePoints = 0;
 		for (int k = 1; k < 7; k++) {
 			if (board[BOTTOM][k][0] == WHITE_POINTS && board[BOTTOM][k][1] >= 2) {
 				if (lead != 0)
-					acount++;
+					madePoints++;
 
 			}
 		}
 
-		if (acount >= 6)
+		if (madePoints >= 6)
 			evalValue += 100;
 
 		return evalValue;
@@ -3685,7 +3683,7 @@ public class BackgammonCanvas extends EngineCanvas {
 
 		// With a stone on its bar (board[BOTTOM][7]) the search only looks at entering moves, one
 		// step deep.
-		if (board[0][7][1] > 0 && (lowDieMoves > 0 || highDieMoves > 0)) {
+		if (board[BOTTOM][7][1] > 0 && (lowDieMoves > 0 || highDieMoves > 0)) {
 			selectedPoint = 7;
 			selectedSide = BOTTOM;
 			clearBestMove();
@@ -3704,7 +3702,7 @@ public class BackgammonCanvas extends EngineCanvas {
 					moveBuffer[0][WHITE_OR_BLACK] = selectedSide;
 					moveBuffer[0x1][PLACE_OF_STONES] = targetPoint;
 					moveBuffer[0x1][WHITE_OR_BLACK] = targetSide;
-					savedStones[BEATEN_STONES] = board[TOP][7][BEATEN_STONES];
+					savedStones[COLOUR_OF_STONES] = board[TOP][7][COLOUR_OF_STONES];
 					savedStones[COUNT_OF_STONES] = board[TOP][7][COUNT_OF_STONES];
 					switch (i) {
 					case 0:
@@ -3745,10 +3743,10 @@ public class BackgammonCanvas extends EngineCanvas {
 					moveStone();
 					if (savedStones[COUNT_OF_STONES] != board[TOP][7][COUNT_OF_STONES]) {
 						board[TOP][7][COUNT_OF_STONES] = savedStones[COUNT_OF_STONES];
-						board[TOP][7][BEATEN_STONES] = savedStones[BEATEN_STONES];
+						board[TOP][7][COLOUR_OF_STONES] = savedStones[COLOUR_OF_STONES];
 						// hitCount was zeroed above and each restore takes its hit off again, so a
 						// hit made by this single trial sits at hitStack[0..1].
-						board[hitStack[0x1]][hitStack[0x0]][0] = 2;
+						board[hitStack[0x1]][hitStack[0x0]][0] = BLACK_POINTS;
 						board[hitStack[0x1]][hitStack[0x0]][0x1] = 1;
 						hitCount -= 2;
 					}
@@ -3780,7 +3778,7 @@ public class BackgammonCanvas extends EngineCanvas {
 								moveBuffer[0][WHITE_OR_BLACK] = selectedSide;
 								moveBuffer[0x1][PLACE_OF_STONES] = targetPoint;
 								moveBuffer[0x1][WHITE_OR_BLACK] = targetSide;
-								savedStones[BEATEN_STONES] = board[TOP][7][BEATEN_STONES];
+								savedStones[COLOUR_OF_STONES] = board[TOP][7][COLOUR_OF_STONES];
 								savedStones[COUNT_OF_STONES] = board[TOP][7][COUNT_OF_STONES];
 								switch (m) {
 								case 0:
@@ -3835,7 +3833,7 @@ public class BackgammonCanvas extends EngineCanvas {
 														moveBuffer[0x2][WHITE_OR_BLACK] = selectedSide;
 														moveBuffer[0x3][PLACE_OF_STONES] = targetPoint;
 														moveBuffer[0x3][WHITE_OR_BLACK] = targetSide;
-														savedStones[0x2] = board[TOP][7][BEATEN_STONES];
+														savedStones[0x2] = board[TOP][7][COLOUR_OF_STONES];
 														savedStones[0x3] = board[TOP][7][COUNT_OF_STONES];
 														moveStone();
 														moveScore = evaluateBoard();
@@ -3861,8 +3859,8 @@ public class BackgammonCanvas extends EngineCanvas {
 														if (savedStones[0x3] != board[TOP][7][COUNT_OF_STONES]) {
 															hitCount -= 2;
 															board[TOP][7][COUNT_OF_STONES] = savedStones[0x3];
-															board[TOP][7][BEATEN_STONES] = savedStones[0x2];
-															board[hitStack[hitCount + 0x1]][hitStack[hitCount]][0] = 2;
+															board[TOP][7][COLOUR_OF_STONES] = savedStones[0x2];
+															board[hitStack[hitCount + 0x1]][hitStack[hitCount]][0] = BLACK_POINTS;
 															board[hitStack[hitCount + 0x1]][hitStack[hitCount]][0x1] = 1;
 														}
 													}
@@ -3880,8 +3878,8 @@ public class BackgammonCanvas extends EngineCanvas {
 								if (savedStones[COUNT_OF_STONES] != board[TOP][7][COUNT_OF_STONES]) {
 									hitCount -= 2;
 									board[TOP][7][COUNT_OF_STONES] = savedStones[COUNT_OF_STONES];
-									board[TOP][7][BEATEN_STONES] = savedStones[BEATEN_STONES];
-									board[hitStack[hitCount + 0x1]][hitStack[hitCount]][0] = 2;
+									board[TOP][7][COLOUR_OF_STONES] = savedStones[COLOUR_OF_STONES];
+									board[hitStack[hitCount + 0x1]][hitStack[hitCount]][0] = BLACK_POINTS;
 									board[hitStack[hitCount + 0x1]][hitStack[hitCount]][0x1] = 1;
 								}
 								// Inner searches overwrote legalMoves; they are rebuilt for the
@@ -4104,8 +4102,8 @@ public class BackgammonCanvas extends EngineCanvas {
 	public void readSaveRecords() {
 		openSaveStore();
 		try {
-			int nunRe = recordStore.getNumRecords();
-			for (int i = 0x1; i < nunRe + 0x1; i++) {
+			int recordCount = recordStore.getNumRecords();
+			for (int i = 0x1; i < recordCount + 0x1; i++) {
 				byte[] data = recordStore.getRecord(i);
 				ByteArrayInputStream a = new ByteArrayInputStream(data);
 				DataInputStream b = new DataInputStream(a);
@@ -4126,12 +4124,12 @@ public class BackgammonCanvas extends EngineCanvas {
 		}
 	}
 
-	private static final int VALUE_UNUSED = 2;
-	private static final int VALUE_TO_BE_USED = 0;
+	private static final int TARGET_POINT = 2;
+	private static final int SOURCE_POINT = 0;
 	private static final int TEXT_HEIGHT_OFFSET = 15;
 	private static final int MENU_TEXT_Y = 265;
 	private static final int HELP_LEFT_X = 47;
 	private static final int HELP_TOP_START = 210;
 	private static final int HELP_LINE_HEIGHT = 15;
-	private static final int HELP_BUTTON_WIDTH = 30;
+	private static final int HELP_TOP_OFFSET = 30;
 }
