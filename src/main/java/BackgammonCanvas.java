@@ -229,7 +229,6 @@ public class BackgammonCanvas extends EngineCanvas {
 			{ "it you can collect the", "stone that is closest",
 					"to the number you ", "rolled.", "<" } };
 	public String statusText = "";
-	public boolean unusedFlag = false;
 	public int dialogIndex = 0;
 	public String[] pauseMenuItems = new String[] { "Continue", "Restart",
 			"Save and exit", "Exit without save" };
@@ -244,8 +243,6 @@ public class BackgammonCanvas extends EngineCanvas {
 	 */
 	public static int board[][][] = new int[0x2][0xe][0x2];
 	public int playerMode = 0;
-	public int unusedCounter = 1;
-	public int unusedIndex = 0;
 
 	public void loadContent() {
 		loadSettings();
@@ -411,7 +408,6 @@ public class BackgammonCanvas extends EngineCanvas {
 		} else {
 			if (menuIndex > mainMenuNoSave.length - 1)
 				menuIndex = mainMenuNoSave.length - 1;
-			graphics.setColor(255, 255, 255);
 			graphics.setColor(255, 255, 255);
 			graphics.drawString(mainMenuNoSave[menuIndex], screenWidth / 2,
 					MENU_TEXT_Y, Graphics.TOP | Graphics.HCENTER);
@@ -949,10 +945,8 @@ public class BackgammonCanvas extends EngineCanvas {
 	public void drawScores() {
 		graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
 		graphics.setColor(0);
-		graphics.drawString((new StringBuffer()).append("")
-				.append(blackScore).toString(), 228, 53, Graphics.TOP | Graphics.HCENTER);
-		graphics.drawString((new StringBuffer()).append("")
-				.append(whiteScore).toString(), 228, 226, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("" + blackScore, 228, 53, Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("" + whiteScore, 228, 226, Graphics.TOP | Graphics.HCENTER);
 		// The 11x11 clip shows one stone of the sheet; shifting the image 11 px left picks the
 		// other colour, chosen by humanColor.
 		if (humanColor == whiteId) {
@@ -1006,13 +1000,13 @@ public class BackgammonCanvas extends EngineCanvas {
 								break;
 							}
 							case 1: {
-								spriteX = xa - 0;
-								spriteY = ya - 0;
+								spriteX = xa;
+								spriteY = ya;
 								break;
 							}
 							case 2: {
 								spriteX = xa - 11;
-								spriteY = ya - 0;
+								spriteY = ya;
 								break;
 							}
 							}
@@ -1025,12 +1019,12 @@ public class BackgammonCanvas extends EngineCanvas {
 							}
 							case 1: {
 								spriteX = xa - 11;
-								spriteY = ya - 0;
+								spriteY = ya;
 								break;
 							}
 							case 2: {
-								spriteX = xa - 0;
-								spriteY = ya - 0;
+								spriteX = xa;
+								spriteY = ya;
 								break;
 							}
 							}
@@ -1063,31 +1057,24 @@ public class BackgammonCanvas extends EngineCanvas {
 			int trayStones = board[TOP][0][1];
 			for (int x = 0; x < 2; x++) {
 				for (int n = 0; n < trayStones; n++) {
-					int p;
-					int q;
 					if (x == 0) {
-						p = xa;
-						q = ya;
 						graphics.setClip(xa, ya, 14, 3);
 						if (humanColor == whiteId)
-							graphics.drawImage(getImage("taslar-yandan"), p,
-									q - 3, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(getImage("taslar-yandan"), xa,
+									ya - 3, Graphics.TOP | Graphics.LEFT);
 						else
-							graphics.drawImage(getImage("taslar-yandan"), p, q,
+							graphics.drawImage(getImage("taslar-yandan"), xa, ya,
 									Graphics.TOP | Graphics.LEFT);
 						ya -= 3;
 					}
 					if (x == 1) {
-						p = xa;
-						q = ya;
 						graphics.setClip(xa, ya, 14, 3);
 						if (humanColor == whiteId)
-							graphics
-									.drawImage(getImage("taslar-yandan"), p, q,
-											Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(getImage("taslar-yandan"), xa, ya,
+									Graphics.TOP | Graphics.LEFT);
 						else
-							graphics.drawImage(getImage("taslar-yandan"), p,
-									q - 3, Graphics.TOP | Graphics.LEFT);
+							graphics.drawImage(getImage("taslar-yandan"), xa,
+									ya - 3, Graphics.TOP | Graphics.LEFT);
 						ya += 3;
 					}
 				}
@@ -1192,11 +1179,9 @@ public class BackgammonCanvas extends EngineCanvas {
 			if (openingStep == 21) {
 				firstRoll = dieLow;
 				if (playerMode == 1)
-					statusText = (new StringBuffer()).append(messages[3])
-							.append(dieLow).append(messages[4]).toString();
+					statusText = messages[3] + dieLow + messages[4];
 				else
-					statusText = (new StringBuffer()).append(messages[5])
-							.append(dieLow).append(messages[6]).toString();
+					statusText = messages[5] + dieLow + messages[6];
 				textY = -20;
 				textTimer = 0;
 			}
@@ -1212,11 +1197,9 @@ public class BackgammonCanvas extends EngineCanvas {
 					dieLow = 2;
 			}
 			if (playerMode == 1)
-				statusText = (new StringBuffer()).append(messages[7])
-						.append(dieLow).append(messages[8]).toString();
+				statusText = messages[7] + dieLow + messages[8];
 			else
-				statusText = (new StringBuffer()).append(messages[9])
-						.append(dieLow).append(messages[10]).toString();
+				statusText = messages[9] + dieLow + messages[10];
 			textY = -20;
 			textTimer = 0;
 			if (openingStep == 41) {
@@ -2174,7 +2157,7 @@ public class BackgammonCanvas extends EngineCanvas {
 						int yy = 41 + 225 * legalMoves[i][1];
 						switch (marker) {
 						case 1:
-							x = xx - 0;
+							x = xx;
 							y = yy - 10;
 							break;
 						case 2:
@@ -2205,7 +2188,7 @@ public class BackgammonCanvas extends EngineCanvas {
 							int yy = 45 + 210 * legalMoves[i][1];
 							switch (marker) {
 							case 1:
-								x = xx - 0;
+								x = xx;
 								y = yy - 10;
 								break;
 							case 2:
@@ -3395,28 +3378,10 @@ public class BackgammonCanvas extends EngineCanvas {
 	public int evaluateBoard() {
 		int hitScore = 0;
 		int distance = 0;
-		int pips = 0;
 
 		int lead = 0;
 		if (isPlayerAhead())
 			lead = 1;
-
-		for (int i = 0; i < 2; i++) {
-			for (int k = 1; k < 14; k++) {
-
-				if (k == 7)
-					continue;
-
-				if (board[i][k][0] == BLACK_POINTS) {
-					if (i == BOTTOM)
-						pips += k * board[i][k][1];
-					else {
-						if (k >= 7)
-							pips += (14 - k + 12) * board[i][k][1];
-					}
-				}
-			}
-		}
 
 		// Only while isPlayerAhead holds. A single WHITE_POINTS stone loses points for a nearby
 		// BLACK_POINTS stone, and stacks gain weights[3..6] by distance. With the hard table, a

@@ -361,7 +361,6 @@ public abstract class EngineCanvas extends GameCanvas implements Runnable {
     }
 
     public static Player createPlayer(String path, int count) {
-        int snd1 = 1;
         try {
             // The path is resolved as a resource of the midlet's class; any failure returns null.
             return Manager.createPlayer(midlet.getClass().getResourceAsStream(path), "audio/amr");
